@@ -46,7 +46,12 @@ public final class Server {
         start(new File(args[0]));
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null && !line.equals("stop"); ) {
-            if (!line.isBlank()) run(line.trim(), CONSOLE);
+            try {
+                if (!line.isBlank()) run(line, CONSOLE);
+            } catch (RuntimeException e) {
+                // As on a server, a failing command is reported and the server goes on.
+                System.out.println("An internal error occurred: " + e);
+            }
         }
         stop();
     }

@@ -25,6 +25,7 @@ public class PluginCommand extends Command {
     }
 
     public List<String> tabComplete(CommandSender sender, String[] args) {
-        return completer == null ? List.of() : completer.onTabComplete(sender, this, getName(), args);
+        // With no word after the command, a server completes command names instead.
+        return completer == null || args.length == 0 ? List.of() : completer.onTabComplete(sender, this, getName(), args);
     }
 }
