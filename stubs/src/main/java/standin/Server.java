@@ -92,8 +92,8 @@ public final class Server {
         String[] words = line.split(" ");
         switch (words[0]) {
             case "join" -> Bukkit.join(words[1]);
-            case "quit" -> Bukkit.join(words[1]).setOnline(false);
-            case "op" -> Bukkit.join(words[1]).setOp(true);
+            case "quit" -> ((Player) Bukkit.getOfflinePlayer(words[1])).setOnline(false);
+            case "op" -> ((Player) Bukkit.getOfflinePlayer(words[1])).setOp(true);
             case "as" -> {
                 Player player = Bukkit.getPlayer(words[1]);
                 if (player == null) System.out.println(words[1] + " is not online.");
