@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.UUID;
 
@@ -34,8 +35,8 @@ public final class GemEngine extends JavaPlugin {
     private String              defaultEconomyId  = null;
     private GemEngineVaultProvider vaultProvider  = null;
     /**
-     * Keyed by jar file name. Each value keeps the extension instance and the class loader that
-     * must be closed on unload.
+     * Keyed by jar file name. Each value keeps the jar's extension instances and the class loader
+     * that must be closed on unload.
      */
     private final Map<String, LoadedExtension> loadedExtensions = new HashMap<>();
 
@@ -120,17 +121,22 @@ public final class GemEngine extends JavaPlugin {
 
             ServiceLoader<GemEngineExtension> loader = ServiceLoader.load(GemEngineExtension.class, extensionLoader);
 
-            // A jar may declare several providers. They share one map key, so only the last one
-            // enabled stays tracked.
-            for(GemEngineExtension extension : loader) {
-                // If onEnable throws, that extension is not recorded, and the catch skips the
-                // remaining providers in this jar.
-                extension.onEnable(this);
-                // URLClassLoader auch speichern — wird für close() benötigt
-                loadedExtensions.put(jarFile.getName(), new LoadedExtension(extension, extensionLoader));
-                getLogger().info("[GemEngine] Extension geladen: " + extension.getClass().getName());
+            // A jar may declare several providers. They share one map key and one class loader.
+            try {
+                for(GemEngineExtension extension : loader) {
+                    // If onEnable throws, that extension is not recorded, and the catch skips the
+                    // remaining providers in this jar.
+                    extension.onEnable(this);
+                    // URLClassLoader auch speichern — wird für close() benötigt
+                    loadedExtensions.computeIfAbsent(jarFile.getName(), name -> new LoadedExtension(extensionLoader))
+                            .instances.add(extension);
+                    getLogger().info("[GemEngine] Extension geladen: " + extension.getClass().getName());
+                }
+            } finally {
+                // A loader that no extension uses is closed, so it does not keep the jar open.
+                if (!loadedExtensions.containsKey(jarFile.getName())) extensionLoader.close();
             }
-        } catch (Exception e) {
+        } catch (Exception | ServiceConfigurationError | LinkageError e) {
             getLogger().severe("[GemEngine] Extension loading failed!" + jarFile.getName() + ": " + e.getMessage());
         }
     }
@@ -151,11 +157,10 @@ public final class GemEngine extends JavaPlugin {
         LoadedExtension loaded = loadedExtensions.get(fileName);
         if (loaded == null) return false;
 
-        try {
+        try (URLClassLoader classLoader = loaded.classLoader) {
             // onDisable runs before close so the extension can still load its own classes while
             // shutting down.
-            loaded.instance.onDisable();
-            loaded.classLoader.close();
+            for (GemEngineExtension instance : loaded.instances) instance.onDisable();
         } catch (Exception e) {
             getLogger().severe("[GemEngine] Error while unloading " + fileName + ": " + e.getMessage());
         }
@@ -166,6 +171,7 @@ public final class GemEngine extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        for (String fileName : new ArrayList<>(loadedExtensions.keySet())) unloadExtension(fileName);
         if (vaultProvider != null) {
             Bukkit.getServicesManager().unregister(
                     Economy.class, vaultProvider);

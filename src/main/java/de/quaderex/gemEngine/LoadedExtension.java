@@ -3,17 +3,18 @@ package de.quaderex.gemEngine;
 import de.quaderex.gemEngine.api.GemEngineExtension;
 
 import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Keeps an extension together with the class loader its classes came from.
+ * Keeps a jar's extensions together with the class loader their classes came from.
  */
 class LoadedExtension {
 
-    final GemEngineExtension instance;
+    final List<GemEngineExtension> instances = new ArrayList<>();
     final URLClassLoader classLoader;
 
-    LoadedExtension(GemEngineExtension instance, URLClassLoader classLoader) {
-        this.instance = instance;
+    LoadedExtension(URLClassLoader classLoader) {
         this.classLoader = classLoader;
     }
 }

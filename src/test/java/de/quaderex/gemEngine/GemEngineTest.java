@@ -111,9 +111,12 @@ class GemEngineTest {
 
     @Test
     void extensionsLoadAtStartUnloadAndLoadAgain() throws Exception {
-        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(data, "extensions/probe.jar")))) {
-            jar.putNextEntry(new ZipEntry("META-INF/services/" + GemEngineExtension.class.getName()));
-            jar.write(Probe.class.getName().getBytes());
+        for (String provider : List.of("probe", "broken")) {
+            String name = "extensions/" + provider + ".jar";
+            try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(data, name)))) {
+                jar.putNextEntry(new ZipEntry("META-INF/services/" + GemEngineExtension.class.getName()));
+                jar.write((provider.equals("probe") ? Probe.class.getName() : "example.Missing").getBytes());
+            }
         }
         Probe.events.clear();
         restart();
@@ -121,7 +124,8 @@ class GemEngineTest {
         String out = run("gemengine extensions list", "gemengine extensions unload probe.jar", "gemengine extensions list",
                 "gemengine extensions load probe.jar", "gemengine extensions load missing.jar",
                 "gemengine extensions unload missing.jar");
-        assertEquals(List.of("enable true", "disable", "enable true"), Probe.events);
+        Server.stop();
+        assertEquals(List.of("enable true", "disable", "enable true", "disable"), Probe.events);
         assertEquals("§6Loaded extensions:\n§7- probe.jar\n§aExtension probe.jar unloaded.\n§7No extensions loaded.\n"
                 + "§aExtension probe.jar loaded.\n§cCould not load extension missing.jar.\n"
                 + "§cExtension missing.jar is not loaded.\n", out);
