@@ -109,12 +109,12 @@ public class GemEngineVaultProvider implements Economy {
 
     @Override
     public double getBalance(String playerName) {
-        return getBalance(playerName, (String) null);
+        return getBalance(playerName, null);
     }
 
     @Override
     public double getBalance(OfflinePlayer player) {
-        return getBalance(player, (String) null);
+        return getBalance(player, null);
     }
 
     @Override
@@ -133,12 +133,12 @@ public class GemEngineVaultProvider implements Economy {
 
     @Override
     public boolean has(String playerName, double amount) {
-        return has(playerName, (String) null, amount);
+        return has(playerName, null, amount);
     }
 
     @Override
     public boolean has(OfflinePlayer player, double amount) {
-        return has(player, (String) null, amount);
+        return has(player, null, amount);
     }
 
     @Override
@@ -155,12 +155,12 @@ public class GemEngineVaultProvider implements Economy {
 
     @Override
     public EconomyResponse withdrawPlayer(String playerName, double amount) {
-        return withdrawPlayer(playerName, (String) null, amount);
+        return withdrawPlayer(playerName, null, amount);
     }
 
     @Override
     public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-        return withdrawPlayer(player, (String) null, amount);
+        return withdrawPlayer(player, null, amount);
     }
 
     @Override
