@@ -91,9 +91,7 @@ public final class GemEngine extends JavaPlugin {
     }
 
     private void loadExtensions() {
-        File pluginDirectory = getDataFolder();
-
-        File extensionsFolder = new File(pluginDirectory, "extensions");
+        File extensionsFolder = new File(getDataFolder(), "extensions");
         if (!extensionsFolder.exists()) {
             // mkdir creates a single level only. saveDefaultConfig has already created the data
             // folder.
